@@ -122,7 +122,8 @@ public final class Main {
         // The popup only follows an actual write; the up-to-date and skip paths returned earlier.
         if (cli.popup) {
             boolean relaunch = Notifier.notify(instanceName, current, target, cli.allowRelaunch, log);
-            if (relaunch) Relauncher.tryRelaunch(instanceName, log);
+            // The launcher's --launch takes the instance ID, the instance folder's name.
+            if (relaunch) Relauncher.tryRelaunch(instanceDir.getFileName().toString(), log);
         }
     }
 
