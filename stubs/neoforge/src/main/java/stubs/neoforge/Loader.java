@@ -23,7 +23,7 @@ public final class Loader {
         try (JarFile file = new JarFile(jar.toFile())) {
             for (JarEntry entry : Collections.list(file.entries())) {
                 String name = entry.getName();
-                if (!name.endsWith(".class") || name.startsWith("META-INF/") || name.endsWith("module-info.class")) continue;
+                if (!name.endsWith(".class")) continue;
                 Class<?> type;
                 try {
                     type = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader);
