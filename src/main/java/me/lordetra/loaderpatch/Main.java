@@ -150,8 +150,17 @@ public final class Main {
                     // unreadable lock -> treat as stale
                 }
                 if (!stale) return false; // someone else is working
+                Files.deleteIfExists(lock);
             }
-            Files.writeString(lock, String.valueOf(ProcessHandle.current().pid()), StandardCharsets.UTF_8);
+            // The pid goes to a temp file that is then linked in as the lock: the lock never shows
+            // up empty, and of helpers that all found no lock, only one link succeeds.
+            Path tmp = Files.createTempFile(lock.getParent(), "lock", ".tmp");
+            try {
+                Files.writeString(tmp, String.valueOf(ProcessHandle.current().pid()), StandardCharsets.UTF_8);
+                Files.createLink(lock, tmp);
+            } finally {
+                Files.deleteIfExists(tmp);
+            }
             return true;
         } catch (Exception e) {
             // If writing fails but a non-empty lock file is present, it is taken as held by
