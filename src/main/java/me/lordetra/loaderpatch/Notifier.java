@@ -22,8 +22,8 @@ final class Notifier {
      * @return true if the user asked to restart now and relaunch is allowed, false
      *         for "play later" or any failure - the update is already written either way.
      */
-    static boolean notify(String instanceName, String before, String after, boolean allowReveal, Log log) {
-        // "Restart now" only turns into true when allowReveal is set; otherwise the answer is
+    static boolean notify(String instanceName, String before, String after, boolean allowRelaunch, Log log) {
+        // "Restart now" only turns into true when allowRelaunch is set; otherwise the answer is
         // treated like "play later".
         if (GraphicsEnvironment.isHeadless()) {
             log.info("headless: no popup possible; restart still pending (target " + after + ")");
@@ -31,7 +31,7 @@ final class Notifier {
         }
         try {
             if (showRelaunchDialog(instanceName, before, after)) {
-                return allowReveal;
+                return allowRelaunch;
             }
             return false;
         } catch (Throwable t) {
