@@ -17,18 +17,18 @@ public final class Updater {
     private Updater() {}
 
     public static void onShutdown() {
-        // The working directory is the instance directory, and the manifest is looked for in its
-        // parent.
-        Path instanceDir = Paths.get("").toAbsolutePath();
-        Path parent = instanceDir.getParent();
+        // The working directory is the game directory, and the manifest is looked for in its
+        // parent, the instance directory.
+        Path gameDir = Paths.get("").toAbsolutePath();
+        Path instanceDir = gameDir.getParent();
 
-        if (parent == null) return;
+        if (instanceDir == null) return;
 
-        Path mmcManifest = parent.resolve("mmc-pack.json");
+        Path mmcManifest = instanceDir.resolve("mmc-pack.json");
 
         if (!Files.isRegularFile(mmcManifest)) return;
 
-        Path localDir = instanceDir.resolve(".c20-loaderpatch");
+        Path localDir = gameDir.resolve(".c20-loaderpatch");
 
         if (Files.isRegularFile(localDir.resolve("disabled"))) return;
 
@@ -65,7 +65,7 @@ public final class Updater {
         cmd.add(pathOfJar);
         cmd.add(Main.class.getName());
         cmd.add("--instance");
-        cmd.add(parent.toString());
+        cmd.add(instanceDir.toString());
         cmd.add("--data");
         cmd.add(localDir.toString());
 
@@ -75,7 +75,7 @@ public final class Updater {
             Path logFile = localDir.resolve("log.txt");
             ProcessBuilder pb = new ProcessBuilder(cmd);
 
-            pb.directory(instanceDir.toFile());
+            pb.directory(gameDir.toFile());
             pb.redirectErrorStream(true);
             // Output is appended, so logs from earlier runs are kept.
             pb.redirectOutput(ProcessBuilder.Redirect.appendTo(logFile.toFile()));
