@@ -137,9 +137,7 @@ final class Relauncher {
         String out;
 
         try (InputStream in = proc.getInputStream()) {
-            byte[] data = in.readAllBytes();
-
-            out = new String(data, StandardCharsets.UTF_8);
+            out = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
 
         // Output is drained before waiting so the child cannot block on a full pipe; the 6-second
