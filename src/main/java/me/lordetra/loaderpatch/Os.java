@@ -6,6 +6,7 @@ import java.util.Locale;
 final class Os {
     private Os() {}
 
-    static final boolean IS_WINDOWS = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("windows");
-    static final boolean IS_MAC = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("mac");
+    private static final String NAME = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
+    static final boolean IS_WINDOWS = NAME.startsWith("windows");
+    static final boolean IS_MAC = NAME.startsWith("mac");
 }
